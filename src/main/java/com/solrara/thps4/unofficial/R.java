@@ -5,7 +5,7 @@ public final class R {
     public static final class color {
         private color() {}
 
-        public static int ic_launcher_background = 2130771968;
+        public static int ic_launcher_background = 2130968576;
     }
 
     public static final class mipmap {
@@ -20,6 +20,8 @@ public final class R {
         private string() {}
 
         public static int app_name = 2130903040;
+
+        public static int update_url = 2130903041;
     }
 
     private R() {}
