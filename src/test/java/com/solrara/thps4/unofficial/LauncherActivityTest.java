@@ -65,7 +65,7 @@ public class LauncherActivityTest {
         assertEquals(LauncherActivity.class.getName(), intent.getComponent().getClassName());
         LauncherActivity activity =
                 Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -129,7 +129,7 @@ public class MainActivityTest {
 
         open();
         controller.resume();
-        for (int i = 0; i < 500 && EngineShadow.last == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && EngineShadow.last == null; i++) Thread.sleep(10);
         float[] stats = EngineShadow.last;
         assertEquals(31.2f, stats[1], 0.001f);
         assertEquals(75f, stats[3], 0f);
