@@ -66,9 +66,8 @@ public class LauncherActivity extends Activity {
                         }
                     }
                     if (!part.renameTo(file)) throw new IOException("cannot write " + file);
-                    if (connection.getLastModified() > 0) {
-                        file.setLastModified(connection.getLastModified());
-                    }
+                    long modified = connection.getLastModified();
+                    if (modified > 0) file.setLastModified(modified);
                 }
             } catch (IOException e) {
                 result = "Update failed: " + e;
