@@ -4,27 +4,27 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Captures a progress bar, two long values and a text view at construction, and passes them
- * unchanged to the activity's method when run.
+ * Shows a download's progress on the launcher's bar and text (bytes done of total) when run on
+ * the UI thread.
  */
 public final class LauncherUpdateRunnable implements Runnable {
 
     public final LauncherActivity activity;
     public final ProgressBar progressBar;
-    public final long first;
-    public final long second;
+    public final long done;
+    public final long total;
     public final TextView textView;
 
-    public LauncherUpdateRunnable(LauncherActivity activity, ProgressBar progressBar, long first, long second, TextView textView) {
+    public LauncherUpdateRunnable(LauncherActivity activity, ProgressBar progressBar, long done, long total, TextView textView) {
         this.activity = activity;
         this.progressBar = progressBar;
-        this.first = first;
-        this.second = second;
+        this.done = done;
+        this.total = total;
         this.textView = textView;
     }
 
     @Override
-    public final void run() {
-        activity.lambda$checkUpdate$5$LauncherActivity(progressBar, first, second, textView);
+    public void run() {
+        activity.showProgress(progressBar, done, total, textView);
     }
 }
