@@ -90,7 +90,7 @@ public class MainActivity extends SDLActivity {
     /* Asks for all-files access on Android 11+, and for the storage permissions
        below that. Re-checked every resume, so it prompts again if denied. */
     private void askStorageAccess() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     startActivity(new Intent(
