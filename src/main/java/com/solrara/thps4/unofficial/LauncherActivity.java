@@ -83,7 +83,6 @@ public class LauncherActivity extends Activity {
 
     /* Shows the download's progress: bytes done of total. */
     public void showProgress(ProgressBar progressBar, long done, long total, TextView textView) {
-        progressBar.setMax(100);
         progressBar.setProgress(total > 0 ? (int) (done * 100 / total) : 0);
         textView.setText("Downloading update: " + done + " of " + total + " bytes");
     }
