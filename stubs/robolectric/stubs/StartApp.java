@@ -101,9 +101,10 @@ public class StartApp {
     }
 
     private static String orientation(int value) throws IllegalAccessException {
+        String prefix = "SCREEN_ORIENTATION_";
         for (Field field : ActivityInfo.class.getFields()) {
-            if (field.getName().startsWith("SCREEN_ORIENTATION_") && field.getInt(null) == value) {
-                return field.getName().substring(19).toLowerCase() + " (" + value + ")";
+            if (field.getName().startsWith(prefix) && field.getInt(null) == value) {
+                return field.getName().substring(prefix.length()).toLowerCase() + " (" + value + ")";
             }
         }
         return String.valueOf(value);
